@@ -1,0 +1,6 @@
+package com.velteno.liboffers.gui.misc;
+
+public interface UpdateProxyDelegate {
+	
+	void doUpdate();
+}

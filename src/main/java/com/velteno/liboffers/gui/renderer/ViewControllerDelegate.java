@@ -1,0 +1,6 @@
+package com.velteno.liboffers.gui.renderer;
+
+public interface ViewControllerDelegate {
+
+    public void onViewControllerCleanupComplete();
+}

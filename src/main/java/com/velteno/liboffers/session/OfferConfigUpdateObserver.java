@@ -1,0 +1,9 @@
+package com.velteno.liboffers.session;
+
+import com.velteno.liboffers.model.OfferConfig;
+
+public interface OfferConfigUpdateObserver {
+
+    void offerConfigUpdated(OfferConfig offerConfig);
+    
+}

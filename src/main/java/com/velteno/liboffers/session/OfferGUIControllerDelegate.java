@@ -1,0 +1,9 @@
+package com.velteno.liboffers.session;
+
+public interface OfferGUIControllerDelegate {
+	
+	void guiControllerWillTakeOverScreen();
+	
+	void guiControllerWillResignScreen();
+	
+}

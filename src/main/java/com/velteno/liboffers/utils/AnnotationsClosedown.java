@@ -1,0 +1,6 @@
+package com.velteno.liboffers.utils;
+
+public interface AnnotationsClosedown
+{
+	void annotationsClosedown();
+}
