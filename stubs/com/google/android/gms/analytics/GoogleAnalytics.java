@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' GoogleAnalytics (not served by a registry): hands out Trackers.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId);
+	}
+
+	public void setLocalDispatchPeriod(int seconds) {
+	}
+
+	public void dispatchLocalHits() {
+	}
+}
