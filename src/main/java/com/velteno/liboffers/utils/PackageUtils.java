@@ -1,0 +1,7 @@
+package com.velteno.liboffers.utils;
+
+import com.googlecode.androidannotations.annotations.EBean;
+
+@EBean
+public class PackageUtils {
+}

@@ -1,0 +1,170 @@
+package com.velteno.liboffers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+
+import backend.StandInServer;
+
+import com.google.android.gms.analytics.Tracker;
+import com.velteno.liboffers.model.Offer;
+import com.velteno.liboffers.session.OfferPrivateSession;
+import com.velteno.liboffers.session.OfferPrivateSession_;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferSessionTest {
+
+	static class Listener implements OfferSessionListener {
+		final List<String> calls = new ArrayList<String>();
+
+		public void offersClosed() { calls.add("offersClosed"); }
+		public void restartDrawing() { calls.add("restartDrawing"); }
+		public void pauseDrawing() { calls.add("pauseDrawing"); }
+		public void offersReleased() { calls.add("offersReleased"); }
+	}
+
+	private StandInServer server;
+	private Context context;
+	private Listener listener = new Listener();
+	private OfferSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start(0);
+		context = RuntimeEnvironment.getApplication();
+		Tracker.HITS.clear();
+	}
+
+	@After
+	public void tearDown() {
+		if (session != null) {
+			session.closeSession();
+		}
+		server.stop();
+	}
+
+	private OfferPrivateSession start() {
+		session = OfferSessionFactory.getInstance(listener, "bubbles", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, context);
+		return OfferPrivateSession_.getInstance_(context);
+	}
+
+	private static List<Long> readyOfferIds(OfferPrivateSession privateSession) {
+		List<Long> ids = new ArrayList<Long>();
+		ArrayList<String> shown = new ArrayList<String>();
+		for (Offer offer; (offer = privateSession.nextOfferDataFromListUsingFilter(shown)) != null;) {
+			ids.add(offer.getId());
+			shown.add(offer.getId().toString());
+		}
+		return ids;
+	}
+
+	private static List<Map<String, String>> hits(String category, String action) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		synchronized (Tracker.HITS) {
+			for (Map<String, String> hit : Tracker.HITS) {
+				if (category.equals(hit.get("&ec")) && action.equals(hit.get("&ea"))) {
+					found.add(hit);
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void startFetchesTheFeedAndHoldsTheSupportedOffersInOrderWithTheirImages() throws Exception {
+		final OfferPrivateSession privateSession = start();
+		Looping.until("three offers with images", () -> readyOfferIds(privateSession).size() == 3);
+
+		// the interstitial is stripped; the session holds the others as their images arrive
+		assertEquals(Set.of(101L, 102L, 103L), new HashSet<Long>(readyOfferIds(privateSession)));
+		List<StandInServer.Request> feed = server.requests("/offers/offersfeed");
+		assertEquals(1, feed.size());
+		assertEquals("googleplay", feed.get(0).header("x-crystal-storetype"));
+		assertEquals("offers-2.6-443,offersapi-1.5", feed.get(0).header("x-crystal-sdk"));
+		assertTrue(feed.get(0).header("x-crystal-userid").matches("[0-9a-f-]{36}"));
+		assertEquals("GB", privateSession.getOfferConfig().getCountryCode());
+	}
+
+	@Test
+	public void sessionStartIsReportedToGoogleAnalyticsAndTheConversionTracker() throws Exception {
+		start();
+		Looping.until("the conversion start event", () -> server.requests("/ConversionTracker/conversionTracker/startEvent").size() == 1);
+		Looping.until("the session start hit", () -> hits("session", "start").size() == 1);
+
+		Map<String, String> hit = hits("session", "start").get(0);
+		assertEquals("Hero Pop", hit.get("&cd1"));
+		assertEquals("offers-2.6-443", hit.get("&cd4"));
+		String query = server.requests("/ConversionTracker/conversionTracker/startEvent").get(0).query;
+		assertTrue(query, query.contains("trackingId=") && query.contains("targetBundleId="));
+	}
+
+	@Test
+	public void closeSessionLetsANewSessionStartCleanFromTheCache() throws Exception {
+		final OfferPrivateSession first = start();
+		Looping.until("three offers", () -> readyOfferIds(first).size() == 3);
+		session.closeSession();
+
+		final OfferPrivateSession second = start();
+		assertNotSame(first, second);
+		assertEquals(0, second.remainingNewOffersToDisplay());
+		Looping.until("three offers from the cache", () -> readyOfferIds(second).size() == 3);
+		assertEquals(1, server.requests("/offers/offersfeed").size());
+	}
+
+	@Test
+	public void aConversionStartAnsweredWith404CountsAsPostedAndIsNotPostedAgain() throws Exception {
+		server.answerWithStatus("/ConversionTracker/", 404);
+		start();
+		Looping.until("the conversion start event", () -> server.requests("/ConversionTracker/conversionTracker/startEvent").size() == 1);
+		Looping.settle(300);
+		session.closeSession();
+
+		start();
+		Looping.until("the session start hit of the second session", () -> hits("session", "start").size() == 2);
+		Looping.settle(300);
+		assertEquals(1, server.requests("/ConversionTracker/conversionTracker/startEvent").size());
+	}
+
+	@Test
+	public void aBadListenerOrThemeIsRefused() {
+		String[] themes = { null, "", "bubbles" };
+		OfferSessionListener[] listeners = { listener, listener, null };
+		for (int i = 0; i < themes.length; i++) {
+			try {
+				OfferSessionFactory.getInstance(listeners[i], themes[i], OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, context);
+				fail("expected IllegalArgumentException for theme " + themes[i]);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void aFailingFeedIsAskedForThreeTimesThenGivenUp() throws Exception {
+		server.answerWithStatus("/offers/offersfeed", 500);
+		OfferPrivateSession privateSession = start();
+		Looping.until("three feed requests", () -> server.requests("/offers/offersfeed").size() == 3);
+		Looping.settle(500);
+
+		assertEquals(3, server.requests("/offers/offersfeed").size());
+		assertFalse(privateSession.offerDataAvailable());
+		assertNull(privateSession.getOfferConfig());
+	}
+}
