@@ -3,11 +3,12 @@ package com.velteno.liboffers;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import android.os.Looper;
 
-/** Runs the main looper, as the app's main thread would, until a condition holds. */
+/** Runs the main looper, as the app's main thread would, its clock kept in step with real time. */
 public final class Looping {
 
 	private Looping() {
@@ -19,8 +20,7 @@ public final class Looping {
 			if (System.currentTimeMillis() > deadline) {
 				fail("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			step();
 		}
 	}
 
@@ -28,8 +28,12 @@ public final class Looping {
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			step();
 		}
+	}
+
+	private static void step() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Thread.sleep(10);
 	}
 }

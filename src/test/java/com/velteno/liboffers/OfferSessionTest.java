@@ -76,7 +76,7 @@ public class OfferSessionTest {
 		return ids;
 	}
 
-	private static List<Map<String, String>> hits(String category, String action) {
+	static List<Map<String, String>> hits(String category, String action) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		synchronized (Tracker.HITS) {
 			for (Map<String, String> hit : Tracker.HITS) {
@@ -141,6 +141,28 @@ public class OfferSessionTest {
 		Looping.until("the session start hit of the second session", () -> hits("session", "start").size() == 2);
 		Looping.settle(300);
 		assertEquals(1, server.requests("/ConversionTracker/conversionTracker/startEvent").size());
+	}
+
+	@Test
+	public void theGuiIsOfferedOnlyReadyOffersInOrderThatItHasNotReleased() throws Exception {
+		final OfferPrivateSession privateSession = start();
+		Looping.until("three offers", () -> readyOfferIds(privateSession).size() == 3);
+		List<Long> ids = readyOfferIds(privateSession);
+		Offer notReady = new Offer();
+		notReady.setId(999L);
+		privateSession.OfferDownloaded(notReady);
+
+		ArrayList<String> released = new ArrayList<String>(List.of(ids.get(0).toString()));
+		assertEquals(ids.get(1), privateSession.nextOfferDataFromListUsingFilter(released).getId());
+		assertTrue(privateSession.areOffersWithCountReadyInOrder(2, released));
+		assertFalse(privateSession.areOffersWithCountReadyInOrder(3, released));
+		assertFalse(privateSession.areOffersWithCountReadyInOrder(0, released));
+
+		privateSession.offerWasReleasedWithIndex(privateSession.nextOfferDataFromListUsingFilter(released), 0);
+		assertEquals(3, privateSession.remainingNewOffersToDisplay());
+		released.add(ids.get(1).toString());
+		released.add(ids.get(2).toString());
+		assertNull(privateSession.nextOfferDataFromListUsingFilter(released));
 	}
 
 	@Test

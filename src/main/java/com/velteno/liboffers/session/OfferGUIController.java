@@ -48,6 +48,9 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
 				offerGUI = new OfferGuiImpl(theActivity.getApplicationContext());
 				offerGUI.initialise(offerConfig, screenId, this, telemetryHandler);
 				offerGUI.startDrawingOverActivity(theActivity, corner, frameInterval);
+				if (weakDelegate.get() != null) {
+					weakDelegate.get().guiControllerWillTakeOverScreen();
+				}
 
 			} catch(Throwable t) {
 				OffersLog.e(LOG_TAG, "Failed to create Offers GUI");
@@ -66,6 +69,9 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
 	public void deactivateUIComplete() {
 		OffersLog.d(LOG_TAG, "GUI deactivation transition complete");
 		offerGUI = null;
+		if (weakDelegate.get() != null) {
+			weakDelegate.get().guiControllerWillResignScreen();
+		}
 	}
 
 	public boolean isUIActive() {
@@ -118,6 +124,9 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
 
 
     public void onRestoreInstanceState(Activity activity, Bundle savedInstanceState) {
+		if (offerGUI != null) {
+			offerGUI.onRestoreInstanceState(activity, savedInstanceState);
+		}
     }
     
 

@@ -1,0 +1,107 @@
+package com.velteno.liboffers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
+import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
+import com.velteno.liboffers.utils.DeviceUtils;
+
+/**
+ * Plays the part of the offers view's GL thread, which cannot run under Robolectric (it has no EGL):
+ * runs the events queued on the GLSurfaceView and calls its renderer, on the test's thread, with the
+ * main looper run between frames. Robolectric's GLES20 draws nothing.
+ */
+public final class GlThread {
+
+	private final Activity activity;
+
+	public GlThread(Activity activity) {
+		this.activity = activity;
+	}
+
+	/** The bubble view controller the offers GUI put into the Activity's content, or null. */
+	public BubbleViewControllerOpenGLImpl viewController() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof BubbleViewControllerOpenGLImpl) {
+				return (BubbleViewControllerOpenGLImpl) content.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The surface is created: the view gets its bounds (EGL's context check aside) and its controller is told. */
+	public void createSurface() {
+		int width = (int) DeviceUtils.screenbounds(activity).width();
+		int height = (int) DeviceUtils.screenbounds(activity).height();
+		OpenGLView view = viewController().getOpenGLView();
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+		renderer.onSurfaceCreated(null, null);
+		ReflectionHelpers.setField(view, "bounds", new Rect(0, 0, width, height));
+		viewController().onSurfaceChanged(null, width, height);
+	}
+
+	/** Draws frames for the given time. */
+	public void drawFrames(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && viewController() != null) {
+			OpenGLView view = viewController().getOpenGLView();
+			runQueuedEvents(view);
+			GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+			if (renderer != null) {
+				renderer.onDrawFrame(null);
+			}
+			Looping.settle(15);
+		}
+	}
+
+	private static void runQueuedEvents(GLSurfaceView view) {
+		Object glThread = ReflectionHelpers.getField(view, "mGLThread");
+		Object manager = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
+		List<Runnable> queue = ReflectionHelpers.getField(glThread, "mEventQueue");
+		while (true) {
+			Runnable event;
+			synchronized (manager) {
+				if (queue.isEmpty()) {
+					return;
+				}
+				event = queue.remove(0);
+			}
+			event.run();
+		}
+	}
+
+	/** The bubble nodes in the scenegraph. */
+	public static List<BubbleNodeOpenGLImpl> bubbles() {
+		List<BubbleNodeOpenGLImpl> bubbles = new ArrayList<BubbleNodeOpenGLImpl>();
+		List<SceneNode> nodes = ReflectionHelpers.getField(Scenegraph.getInstance(), "nodes");
+		for (SceneNode node : nodes) {
+			if (node instanceof BubbleNodeOpenGLImpl) {
+				bubbles.add((BubbleNodeOpenGLImpl) node);
+			}
+		}
+		return bubbles;
+	}
+
+	/** Touches the view where the bubble is (the scene's y axis points up, the view's down) and lets go. */
+	public void tap(BubbleNodeOpenGLImpl bubble) {
+		float x = bubble.position().x;
+		float y = DeviceUtils.screenbounds(activity).height() - bubble.position().y;
+		long now = SystemClock.uptimeMillis();
+		viewController().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		viewController().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
