@@ -12,6 +12,7 @@ import dorvetro.integrations.fuseboxx.and.FuseBoxxListenerAndroid;
 import dorvetro.integrations.supersonic.RewardedVideoDelegate;
 import dorvetro.integrations.uatracking.NanigansListener;
 import dorvetro.integrations.velteno.and.VeltenoOffersListener;
+import dorvetro.integrations.velteno.and.VeltenoTermsListener;
 import mono.android.Runtime;
 import mono.android.TypeManager;
 import vallavio.services.gamecenter.google.GoogleCallbackHandler;
@@ -23,7 +24,7 @@ public class CallableWrappersTest {
 
 	@Test
 	public void eachWrapperRegistersWithTheRuntimeAndIsActivated() throws Throwable {
-		Object[] peers = { new VeltenoOffersListener(), new FuseAdListenerAndroid(), new FuseBoxxListenerAndroid(),
+		Object[] peers = { new VeltenoOffersListener(), new VeltenoTermsListener(), new FuseAdListenerAndroid(), new FuseBoxxListenerAndroid(),
 				new RewardedVideoDelegate(), new NanigansListener(), new GoogleCallbackHandler(),
 				new LoadResultCallBack(), new NotificationPublisher() };
 
