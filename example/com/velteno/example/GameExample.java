@@ -80,7 +80,7 @@ public class GameExample {
 		session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
 		GlThread glThread = new GlThread(activity);
 		glThread.createSurface();
-		glThread.drawFrames(4000);
+		glThread.drawFramesUntil("three bubbles", () -> GlThread.bubbles().size() == 3);
 		BubbleNodeOpenGLImpl storeBubble = null;
 		BubbleNodeOpenGLImpl webBubble = null;
 		for (BubbleNodeOpenGLImpl bubble : GlThread.bubbles()) {
@@ -93,7 +93,9 @@ public class GameExample {
 			}
 		}
 
-		// Tap the bubbles (O3)
+		// Tap the bubbles (O3), once they float
+		final BubbleNodeOpenGLImpl store = storeBubble, web = webBubble;
+		glThread.drawFramesUntil("the bubbles float", () -> GlThread.isFloating(store) && GlThread.isFloating(web));
 		glThread.tap(storeBubble);
 		glThread.drawFrames(1500);
 		print("store bubble tapped, intent: " + describe(application.getNextStartedActivity()));

@@ -2,6 +2,7 @@ package com.velteno.liboffers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +67,23 @@ public final class GlThread {
 			}
 			Looping.settle(15);
 		}
+	}
+
+	/** Draws frames until the condition holds. */
+	public void drawFramesUntil(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out drawing frames until " + what);
+			}
+			drawFrames(100);
+		}
+	}
+
+	/** Whether the bubble floats, free to be tapped. */
+	public static boolean isFloating(BubbleNodeOpenGLImpl bubble) {
+		Object stateMachine = ReflectionHelpers.getField(bubble, "stateMachine");
+		return "floating".equals(ReflectionHelpers.getField(stateMachine, "currentState"));
 	}
 
 	private static void runQueuedEvents(GLSurfaceView view) {

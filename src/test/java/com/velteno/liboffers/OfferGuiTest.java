@@ -64,7 +64,8 @@ public class OfferGuiTest {
 		assertEquals(List.of("pauseDrawing"), listener.calls);
 
 		glThread.createSurface();
-		glThread.drawFrames(5000);
+		glThread.drawFramesUntil("three bubbles", () -> GlThread.bubbles().size() == 3);
+		glThread.drawFrames(500);
 		assertEquals(3, GlThread.bubbles().size());
 
 		Object viewController = glThread.viewController();
@@ -88,8 +89,13 @@ public class OfferGuiTest {
 		throw new AssertionError("no bubble for offer " + offerId);
 	}
 
-	private Intent tapAndWaitForIntent(long offerId) throws Exception {
+	private void tapWhenFloating(long offerId) throws Exception {
+		glThread.drawFramesUntil("offer " + offerId + " floats", () -> GlThread.isFloating(bubbleFor(offerId)));
 		glThread.tap(bubbleFor(offerId));
+	}
+
+	private Intent tapAndWaitForIntent(long offerId) throws Exception {
+		tapWhenFloating(offerId);
 		final ShadowApplication application = shadowOf(activity.getApplication());
 		final Intent[] started = new Intent[1];
 		glThread.drawFrames(1500);
@@ -101,7 +107,7 @@ public class OfferGuiTest {
 	public void tappingABubbleOpensItsStoreOrAsksBeforeOpeningItsWebPage() throws Exception {
 		session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
 		glThread.createSurface();
-		glThread.drawFrames(4000);
+		glThread.drawFramesUntil("three bubbles", () -> GlThread.bubbles().size() == 3);
 
 		Intent store = tapAndWaitForIntent(101);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -109,7 +115,7 @@ public class OfferGuiTest {
 		Looping.until("the store event", () -> server.requests("/ConversionTracker/conversionTracker/storeEvent").size() == 1);
 		assertTrue(server.requests("/ConversionTracker/conversionTracker/storeEvent").get(0).query.contains("targetBundleId=com.example.castlebuilder"));
 
-		glThread.tap(bubbleFor(103));
+		tapWhenFloating(103);
 		glThread.drawFrames(1500);
 		Looping.until("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -128,8 +134,7 @@ public class OfferGuiTest {
 		session.onPause();
 		session.onResume();
 		session.onConfigurationChanged(activity, activity.getResources().getConfiguration());
-		glThread.drawFrames(3000);
-		assertEquals(3, GlThread.bubbles().size());
+		glThread.drawFramesUntil("three bubbles", () -> GlThread.bubbles().size() == 3);
 
 		Bundle saved = new Bundle();
 		session.onSaveInstanceState(activity, saved);
