@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,19 +134,8 @@ public class StandInServer implements HttpHandler {
 	}
 
 	private static byte[] read(String file) throws IOException {
-		InputStream in = StandInServer.class.getResourceAsStream(file);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			for (int read; (read = in.read(chunk)) != -1;) {
-				out.write(chunk, 0, read);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try (InputStream in = StandInServer.class.getResourceAsStream(file)) {
+			return in == null ? null : in.readAllBytes();
 		}
 	}
 

@@ -5,10 +5,8 @@
 // An answer that is not 2xx throws ResourceException with its status. It makes no retries of its own.
 package org.restlet.resource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -93,7 +91,9 @@ public class ClientResource {
 				throw new ResourceException(code, null);
 			}
 			contentType = connection.getContentType();
-			body = read(connection.getInputStream());
+			try (InputStream in = connection.getInputStream()) {
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 		} catch (IOException e) {
 			throw new ResourceException(Status.CONNECTOR_ERROR_CONNECTION, e);
 		}
@@ -126,24 +126,7 @@ public class ClientResource {
 		return false;
 	}
 
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			for (int read; (read = in.read(chunk)) != -1;) {
-				out.write(chunk, 0, read);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
-	}
-
 	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 }

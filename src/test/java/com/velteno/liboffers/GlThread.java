@@ -8,6 +8,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,8 +47,9 @@ public final class GlThread {
 
 	/** The surface is created: the view gets its bounds (EGL's context check aside) and its controller is told. */
 	public void createSurface() {
-		int width = (int) DeviceUtils.screenbounds(activity).width();
-		int height = (int) DeviceUtils.screenbounds(activity).height();
+		RectF screen = DeviceUtils.screenbounds(activity);
+		int width = (int) screen.width();
+		int height = (int) screen.height();
 		OpenGLView view = viewController().getOpenGLView();
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
 		renderer.onSurfaceCreated(null, null);

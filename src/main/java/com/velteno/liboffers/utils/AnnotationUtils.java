@@ -34,7 +34,7 @@ public final class AnnotationUtils {
 		// the singleton's static instance
 		for (Field field : generatedClass.getDeclaredFields()) {
 			if (Modifier.isStatic(field.getModifiers()) && generatedClass.isAssignableFrom(field.getType())) {
-				setField(field, null, null);
+				clearField(field, null);
 			}
 		}
 
@@ -57,7 +57,7 @@ public final class AnnotationUtils {
 				}
 				if (bean != null && isGeneratedBean(bean.getClass())) {
 					release(bean, bean.getClass(), released);
-					setField(field, annotatedObject, null);
+					clearField(field, annotatedObject);
 				}
 			}
 		}
@@ -71,10 +71,10 @@ public final class AnnotationUtils {
 		}
 	}
 
-	private static void setField(Field field, Object target, Object value) {
+	private static void clearField(Field field, Object target) {
 		try {
 			field.setAccessible(true);
-			field.set(target, value);
+			field.set(target, null);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Unable to release " + field, e);
 		}

@@ -69,7 +69,6 @@ public class EmitterNodeOpenGLImpl implements EmitterNode {
 	private float emitAccumulator;
 	private int numberOfObjectsEmitted;
 	private ArrayList<Particle> particles;
-	private boolean removed;
 
 	/**
 	 * Constructor
@@ -110,7 +109,8 @@ public class EmitterNodeOpenGLImpl implements EmitterNode {
 		}
 		if( initialisationData.containsKey( "position" ) )
 		{
-			setPosition( new PointF( ((PointF)initialisationData.get( "position" )).x, ((PointF)initialisationData.get( "position" )).y ) );
+			PointF startPosition = (PointF)initialisationData.get( "position" );
+			setPosition( new PointF( startPosition.x, startPosition.y ) );
 		}
 		if( initialisationData.containsKey( "rotation" ) )
 		{
@@ -383,10 +383,6 @@ public class EmitterNodeOpenGLImpl implements EmitterNode {
 
 	public void removeFromScene()
 	{
-		if( !removed )
-		{
-			removed = true;
-			Scenegraph.getInstance().removeNode( this );
-		}
+		Scenegraph.getInstance().removeNode( this );
 	}
 }
