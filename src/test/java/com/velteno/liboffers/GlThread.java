@@ -51,6 +51,12 @@ public final class GlThread {
 		int width = (int) screen.width();
 		int height = (int) screen.height();
 		OpenGLView view = viewController().getOpenGLView();
+		// GLSurfaceView's own thread, waiting for a surface that never comes, still takes queued events:
+		// it is stopped, so that the events run here, in step with the frames
+		Thread viewThread = ReflectionHelpers.getField(view, "mGLThread");
+		if (viewThread.isAlive()) {
+			ReflectionHelpers.callInstanceMethod(viewThread, "requestExitAndWait");
+		}
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
 		renderer.onSurfaceCreated(null, null);
 		ReflectionHelpers.setField(view, "bounds", new Rect(0, 0, width, height));
@@ -118,8 +124,11 @@ public final class GlThread {
 
 	/** Touches the view where the bubble is (the scene's y axis points up, the view's down) and lets go. */
 	public void tap(BubbleNodeOpenGLImpl bubble) {
-		float x = bubble.position().x;
-		float y = DeviceUtils.screenbounds(activity).height() - bubble.position().y;
+		tap(bubble.position().x, DeviceUtils.screenbounds(activity).height() - bubble.position().y);
+	}
+
+	/** Touches the view at the point and lets go. */
+	public void tap(float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		viewController().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		viewController().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

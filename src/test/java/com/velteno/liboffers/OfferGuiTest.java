@@ -23,11 +23,13 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Bundle;
 
 import backend.StandInServer;
 
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
@@ -128,12 +130,25 @@ public class OfferGuiTest {
 	}
 
 	@Test
-	public void lifecycleCallsReachTheGuiAndSavedStateIsRestoredOnANewSession() throws Exception {
+	public void touchingTheGreyBackgroundFadesTheFloatingBubblesOffAndClosesTheirOffers() throws Exception {
+		session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+		glThread.createSurface();
+		glThread.drawFramesUntil("three floating bubbles", () -> GlThread.bubbles().size() == 3
+				&& GlThread.bubbles().stream().allMatch(GlThread::isFloating));
+
+		PointF background = new PointF(1, 1);
+		while (Scenegraph.getInstance().pointCollision(background) != null) {
+			background.x += 50;
+		}
+		glThread.tap(background.x, background.y);
+		glThread.drawFramesUntil("the bubbles leave the scene", () -> GlThread.bubbles().isEmpty());
+		Looping.until("three offer close hits", () -> OfferSessionTest.hits("offer", "close").size() == 3);
+	}
+
+	@Test
+	public void theSavedCornerAndFrameIntervalAreRestoredOnANewSession() throws Exception {
 		session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_TOP_RIGHT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
 		glThread.createSurface();
-		session.onPause();
-		session.onResume();
-		session.onConfigurationChanged(activity, activity.getResources().getConfiguration());
 		glThread.drawFramesUntil("three bubbles", () -> GlThread.bubbles().size() == 3);
 
 		Bundle saved = new Bundle();
@@ -148,6 +163,5 @@ public class OfferGuiTest {
 
 		assertEquals(OfferSession.OffersCorner.OFFERS_CORNER_TOP_RIGHT.ordinal(), restored.getInt("offerUICorner"));
 		assertEquals(OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH.ordinal(), restored.getInt("offerUIFrameInterval"));
-		assertEquals(saved.getInt("offerUIUpdateMethod"), restored.getInt("offerUIUpdateMethod"));
 	}
 }

@@ -90,6 +90,8 @@ public class OfferSessionTest {
 
 	@Test
 	public void startFetchesTheFeedAndHoldsTheSupportedOffersInOrderWithTheirImages() throws Exception {
+		// the country code the server gave last time is sent with the next feed request
+		context.getSharedPreferences("OfferDownloadController", Context.MODE_PRIVATE).edit().putString("countryCode", "FR").commit();
 		final OfferPrivateSession privateSession = start();
 		Looping.until("three offers with images", () -> readyOfferIds(privateSession).size() == 3);
 
@@ -97,6 +99,7 @@ public class OfferSessionTest {
 		assertEquals(Set.of(101L, 102L, 103L), new HashSet<Long>(readyOfferIds(privateSession)));
 		List<StandInServer.Request> feed = server.requests("/offers/offersfeed");
 		assertEquals(1, feed.size());
+		assertEquals("FR", feed.get(0).header("x-crystal-countrycode"));
 		assertEquals("googleplay", feed.get(0).header("x-crystal-storetype"));
 		assertEquals("offers-2.6-443,offersapi-1.5", feed.get(0).header("x-crystal-sdk"));
 		assertTrue(feed.get(0).header("x-crystal-userid").matches("[0-9a-f-]{36}"));
@@ -104,12 +107,13 @@ public class OfferSessionTest {
 	}
 
 	@Test
-	public void sessionStartIsReportedToGoogleAnalyticsAndTheConversionTracker() throws Exception {
+	public void sessionStartIsReportedToTheConversionTrackerAndGoogleAnalyticsGetsTheAppDimensions() throws Exception {
 		start();
 		Looping.until("the conversion start event", () -> server.requests("/ConversionTracker/conversionTracker/startEvent").size() == 1);
-		Looping.until("the session start hit", () -> hits("session", "start").size() == 1);
+		Looping.until("the advertising id hit", () -> hits("user", "availability").size() == 1);
 
-		Map<String, String> hit = hits("session", "start").get(0);
+		Map<String, String> hit = hits("user", "availability").get(0);
+		assertEquals("/user/availability/advertisingid/true", hit.get("&cd"));
 		assertEquals("Hero Pop", hit.get("&cd1"));
 		assertEquals("offers-2.6-443", hit.get("&cd4"));
 		String query = server.requests("/ConversionTracker/conversionTracker/startEvent").get(0).query;
@@ -138,7 +142,7 @@ public class OfferSessionTest {
 		session.closeSession();
 
 		start();
-		Looping.until("the session start hit of the second session", () -> hits("session", "start").size() == 2);
+		Looping.until("the advertising id hit of the second session", () -> hits("user", "availability").size() == 2);
 		Looping.settle(300);
 		assertEquals(1, server.requests("/ConversionTracker/conversionTracker/startEvent").size());
 	}

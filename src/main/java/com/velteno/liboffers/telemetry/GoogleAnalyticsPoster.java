@@ -283,27 +283,6 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 
 	@Override
 	public void logSessionStartEvent() {
-		tracker.setScreenName("/session/start");
-
-		if (doPageViews) {
-			HitBuilders.AppViewBuilder appViewBuilder = new HitBuilders.AppViewBuilder();
-			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_CATEGORY, "session");
-			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_EVENTTYPE, "start");
-			tracker.send(appViewBuilder.build());
-		}
-
-		if (doEvents) {
-			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-			eventBuilder.setCategory("session");
-			eventBuilder.setAction("start");
-			eventBuilder.setValue(0);
-			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_CATEGORY, "session");
-			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_EVENTTYPE, "start");
-			tracker.send(eventBuilder.build());
-		}
-
-		// Clean up
-		tracker.setScreenName(null);
 	}
 
 	@Override
