@@ -73,8 +73,10 @@ public class OfferSessionImpl implements OfferSession {
 			e.printStackTrace();
 			return;
 		}finally{
-			OfferPrivateSession session = getSession();
-			session.annotationsClosedown();
+			if (context != null){
+				OfferPrivateSession session = getSession();
+				session.annotationsClosedown();
+			}
 			
 			//release the context and the private session
 			context = null;

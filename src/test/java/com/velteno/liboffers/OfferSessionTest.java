@@ -2,11 +2,13 @@ package com.velteno.liboffers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,9 +27,13 @@ import android.content.Context;
 import backend.StandInServer;
 
 import com.google.android.gms.analytics.Tracker;
+import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceController;
+import com.velteno.liboffers.http.REST.Restlet.OfferDataRestletServiceController;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
+import com.velteno.liboffers.telemetry.AnalyticsPoster;
+import com.velteno.liboffers.telemetry.AnalyticsPosterProxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferSessionTest {
@@ -125,12 +131,46 @@ public class OfferSessionTest {
 		final OfferPrivateSession first = start();
 		Looping.until("three offers", () -> readyOfferIds(first).size() == 3);
 		session.closeSession();
+		session.closeSession();
 
 		final OfferPrivateSession second = start();
 		assertNotSame(first, second);
 		assertEquals(0, second.remainingNewOffersToDisplay());
 		Looping.until("three offers from the cache", () -> readyOfferIds(second).size() == 3);
 		assertEquals(1, server.requests("/offers/offersfeed").size());
+	}
+
+	@Test
+	public void aRestletControllerAsksForItsOwnPathOnEveryCall() throws Exception {
+		ConversionRestletServiceController conversion = new ConversionRestletServiceController();
+		conversion.initialiseWithURL("http://tracker.example:8080/ConversionTracker/");
+		conversion.startEvent("t1", "com.example.a");
+		conversion.storeEvent("t2", "com.example.b", "com.example.c");
+		assertEquals("trackingId=t1&targetBundleId=com.example.a", server.requests("/ConversionTracker/conversionTracker/startEvent").get(0).query);
+		assertEquals("trackingId=t2&sourceBundleId=com.example.b&targetBundleId=com.example.c", server.requests("/ConversionTracker/conversionTracker/storeEvent").get(0).query);
+
+		OfferDataRestletServiceController feed = new OfferDataRestletServiceController();
+		feed.initialiseWithURL("http://offers.example");
+		for (int i = 0; i < 2; i++) {
+			assertNotNull(feed.downloadOfferData("u", "id", "b", null, "1x1", "sdk", "googleplay"));
+		}
+		assertEquals(2, server.requests("/offers/offersfeed").size());
+	}
+
+	@Test
+	public void aSessionStartLoggedBeforeThePostersAreSetReachesThemOnceSet() {
+		final List<String> logged = new ArrayList<String>();
+		AnalyticsPoster poster = (AnalyticsPoster) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AnalyticsPoster.class },
+				(proxy, method, args) -> {
+					logged.add(method.getName());
+					return null;
+				});
+		AnalyticsPosterProxy posterProxy = new AnalyticsPosterProxy();
+		posterProxy.setPosterImpls(new ArrayList<AnalyticsPoster>(0));
+
+		posterProxy.logSessionStartEvent();
+		posterProxy.setPosterImpls(List.of(poster));
+		assertEquals(List.of("logSessionStartEvent"), logged);
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class Cache {
 
         File cacheFile = getCacheFileForWrite(uniqueId, expiryDate);
         
-        FileOutputStream fileOut;
+        FileOutputStream fileOut = null;
         ObjectOutputStream out = null;
         try {
             fileOut = new FileOutputStream(cacheFile);
@@ -110,6 +110,12 @@ public class Cache {
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e) {
+                    ;
+                }
+            } else if (fileOut != null) {
+                try {
+                    fileOut.close();
                 } catch (IOException e) {
                     ;
                 }
@@ -209,7 +215,7 @@ public class Cache {
                 }
                 
                 String stringWithoutTimestamp = name.substring(0,locationOfSaparator);
-                if (stringWithoutTimestamp.contains(uniqueIdentifier))
+                if (stringWithoutTimestamp.equals(FILE_PREFIX + uniqueIdentifier))
                 {
                     return true;
                 }
@@ -243,7 +249,7 @@ public class Cache {
                 }
                 
                 String stringWithoutTimestamp = name.substring(0,locationOfSaparator);
-                if (stringWithoutTimestamp.contains(uniqueId))
+                if (stringWithoutTimestamp.equals(FILE_PREFIX + uniqueId))
                 {
                     return true;
                 }

@@ -61,6 +61,7 @@ public class OfferDataControllerImpl implements OfferDataController
         {
             OffersLog.e("Offers", "Failed to create REST service controller");
             e.printStackTrace();
+            downloadFailedReason = e.getLocalizedMessage();
         }
     }
     
@@ -97,6 +98,7 @@ public class OfferDataControllerImpl implements OfferDataController
         {
             OffersLog.e("Offers", "Failed to create download offer data");
             downloadFailedReason = e.getLocalizedMessage();
+            offerData = null;
         }
         
         // Notify the listener

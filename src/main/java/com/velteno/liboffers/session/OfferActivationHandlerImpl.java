@@ -84,8 +84,8 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
         // If an offer's HREF is prefixed with 'crystal-' or 'offers-',
         // this prefix is stripped, and the rest of the URL is used.
         // If prefix isn't found, the URL is used directly
-        urlString = urlString.replaceAll(URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
-        urlString = urlString.replaceAll(URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
+        urlString = urlString.replaceFirst("^" + URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
+        urlString = urlString.replaceFirst("^" + URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
 
         openUrlIntent(urlString);
 
@@ -122,7 +122,7 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
 
     public DialogType isDialogRequiredForOffer(Offer offer) {
         DialogType offerDialogType = DialogType.DIALOG_TYPE_NOT_REQUIRED;
-        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF) {
+        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF && offer.getHref() != null) {
             if (offer.getHref().startsWith(URL_CRYSTAL_PREFIX) ||  // "crystal-http"
                 offer.getHref().startsWith(URL_OFFERS_PREFIX) ||   // "offers-http"
                 offer.getHref().startsWith(URL_HTTP_PREFIX)  )     // "http"

@@ -19,6 +19,11 @@ public class AnalyticsPosterProxy implements AnalyticsPoster, OfferGuiTelemetryH
 
     public void setPosterImpls(List<AnalyticsPoster> implList) {
         this.posterList = implList;
+
+        if (this.pendingSessionStartEvent) {
+            this.pendingSessionStartEvent = false;
+            logSessionStartEvent();
+        }
     }
 
     // -- Implements AnalyticsPoster
@@ -217,7 +222,7 @@ public class AnalyticsPosterProxy implements AnalyticsPoster, OfferGuiTelemetryH
     public void logSessionStartEvent() {
         OffersLog.d("Offers", "PostController - logSessionStartEvent");
 
-        if (this.posterList == null) {
+        if (this.posterList == null || this.posterList.isEmpty()) {
             this.pendingSessionStartEvent = true;
         } else {
             for (AnalyticsPoster poster : this.posterList) {

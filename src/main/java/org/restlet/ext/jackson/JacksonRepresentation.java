@@ -115,7 +115,7 @@ public class JacksonRepresentation<T> extends WriterRepresentation
         }
         else if (jsonRepresentation != null)
         {
-            result = getObjectMapper().readValue(
+            result = object = getObjectMapper().readValue(
                     this.jsonRepresentation.getStream(), this.objectClass);
         }
 

@@ -28,5 +28,6 @@ public class OfferActivationHandlerImplTest {
 		}
 		assertEquals(OfferActivationHandler.DialogType.DIALOG_TYPE_NOT_REQUIRED, handler.isDialogRequiredForOffer(offer("weblink", "market://details?id=a")));
 		assertEquals(OfferActivationHandler.DialogType.DIALOG_TYPE_NOT_REQUIRED, handler.isDialogRequiredForOffer(offer("googleplay", "http://a.example")));
+		assertEquals(OfferActivationHandler.DialogType.DIALOG_TYPE_NOT_REQUIRED, handler.isDialogRequiredForOffer(offer("weblink", null)));
 	}
 }

@@ -3,6 +3,7 @@ package com.velteno.liboffers.session.listprovider;
 import com.velteno.liboffers.model.Offer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -23,7 +24,8 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         if (this.offerList == null || this.offerList.isEmpty()) {
             offers = new ArrayList<Offer>();
         } else {
-            int numberOfOffers = this.offerList.size();
+            // an offer listed twice is taken once
+            int numberOfOffers = new HashSet<Offer>(this.offerList).size();
 
             offers = new ArrayList<Offer>(numberOfOffers);
             while (offers.size() < numberOfOffers) {
@@ -34,8 +36,8 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
                 }
             }
 
-            if (offers.size() != this.offerList.size()) {
-                throw new IllegalStateException("Should have equal source and destination offer list length");
+            if (offers.size() != numberOfOffers) {
+                throw new IllegalStateException("Should have each distinct source offer once in the destination list");
             }
         }
 

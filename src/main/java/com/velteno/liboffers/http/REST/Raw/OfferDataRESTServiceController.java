@@ -59,6 +59,7 @@ public class OfferDataRESTServiceController implements OfferDataRESTService {
             } catch (Throwable throwable) {
                 Log.e(LOG_TAG, "Error with accessing " + targetURL);
                 throwable.printStackTrace();
+                throw throwable;
             } finally {
                 urlConnection.disconnect();
             }

@@ -20,6 +20,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
     private static final String LOG_TAG = "ConversionRestletServiceController";
 
     private ClientResource    restletService;
+    private String            targetURL;
 
     @Override
     public void initialiseWithURL(final String targetURL) {
@@ -32,6 +33,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 
         //initialise Restlet client resource
+        this.targetURL = targetURL;
         restletService = new ClientResource(targetURL);
     }
 
@@ -40,6 +42,8 @@ public class ConversionRestletServiceController implements ConversionRESTService
         ConversionResponse conversionResponse = null;
 
         try {
+            // each event starts from the base URL
+            restletService = new ClientResource(targetURL);
             restletService.addSegment("conversionTracker");
             restletService.addSegment("startEvent");
             restletService.addQueryParameter("trackingId", trackingId);
@@ -60,6 +64,8 @@ public class ConversionRestletServiceController implements ConversionRESTService
         String response = null;
 
         try {
+            // each event starts from the base URL
+            restletService = new ClientResource(targetURL);
             restletService.addSegment("conversionTracker");
             restletService.addSegment("storeEvent");
             restletService.addQueryParameter("trackingId", trackingId);

@@ -25,6 +25,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     private static final String LOG_TAG = "OfferDataRestletServiceController";
 
     private ClientResource restletService;
+    private String targetURL;
 
     @Override
     public void initialiseWithURL(final String targetURL) {
@@ -42,6 +43,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
         registerForHTTPS();
 
         //initialise Restlet client resource
+        this.targetURL = targetURL;
         restletService = new ClientResource(targetURL);
 
         Log.d(LOG_TAG, "Retry attempts:'" + restletService.getRetryAttempts());
@@ -53,6 +55,8 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     public OfferDataContainer downloadOfferData(final String uname, final String userid, final String bundleId, final String countryCode, final String screenSize, final String sdkVersion, final String storeType) {
         OfferDataContainer data = null;
         try {
+            // each download starts from the base URL
+            restletService = new ClientResource(targetURL);
             restletService.addSegment("offers");
             restletService.addSegment("offersfeed");
 
