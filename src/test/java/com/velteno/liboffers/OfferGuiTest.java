@@ -7,8 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,7 +33,11 @@ import android.os.Bundle;
 
 import backend.StandInServer;
 
+import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.misc.UpdateProxy;
+import com.velteno.liboffers.gui.theme.Theme;
+import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.session.OfferPrivateSession;
@@ -127,6 +136,42 @@ public class OfferGuiTest {
 		Looping.settle(100);
 		assertEquals("http://guide.example/heropop", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 		Looping.until("the web page hit", () -> OfferSessionTest.hits("offer", "webpageopen").size() == 1);
+	}
+
+	@Test
+	public void theThemeReadsItsIndentedBubbleLayout() {
+		Map<String, Object> layout = new Theme("bubbles").hashMapWithContentsOfXMLFile("bubble.xml", activity, "data/layout");
+		assertEquals("bubble_bg.png", layout.get("image"));
+		assertEquals(128.0f, layout.get("size"));
+		assertEquals(2, layout.get("cornerPulseIconCount"));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aBadgeGrowsWithItsTextAtTheScreensScale() {
+		BadgeNodeOpenGLImpl badge = new BadgeNodeOpenGLImpl(activity);
+		badge.initialise(new HashMap<String, Object>(Map.of("text", "1")));
+		badge.processMessage(new HashMap<String, Object>(Map.of("identifier", "update", "text", "12")));
+		for (int i = 0; i < 100; i++) {
+			badge.update(0.0333, 1.0);
+		}
+		assertEquals(48, badge.scale().x, 0.01);
+		assertEquals(32, badge.scale().y, 0.01);
+	}
+
+	@Test
+	public void aTouchOverTwoNodesGoesToTheNodeDrawnOnTopAndUpdatesStopOnce() {
+		InvocationHandler hitEverywhere = (proxy, method, args) -> method.getName().equals("hitTest") ? Boolean.TRUE : null;
+		List<SceneNode> nodes = ReflectionHelpers.getField(Scenegraph.getInstance(), "nodes");
+		for (int i = 0; i < 2; i++) {
+			nodes.add((SceneNode) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SceneNode.class }, hitEverywhere));
+		}
+		assertSame(nodes.get(1), Scenegraph.getInstance().pointCollision(new PointF(10, 10)));
+		nodes.clear();
+
+		UpdateProxy updates = new UpdateProxy(() -> { }, OfferSession.OffersUpdateMethod.TIMER, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+		updates.stopUpdating();
+		updates.shutdown();
 	}
 
 	@Test

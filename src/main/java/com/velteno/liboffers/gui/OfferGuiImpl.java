@@ -159,6 +159,9 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
     public void startDrawingOverActivity(final Activity activity, OffersCorner corner, OffersFrameInterval frameInterval) {
         OffersLog.d(LOG_TAG, "startDrawingOverActivity");
 
+        if (receiver != null) {
+            receiver.shutdown();
+        }
         receiver = new OfferGuiBroadcastReceiver(this, activity.getApplication());
 
         cornerToDisplayFrom = corner;

@@ -55,6 +55,9 @@ public class UpdateProxy {
 	public void destroyStandardTimer() {
 		OffersLog.d(LOG_TAG, "destroyStandardTimer", ENABLE_PROXY_LOGGING);
 				
+		if (timer == null) {
+			return;
+		}
 		timer.cancel();
 		timer = null;
 	}
@@ -110,6 +113,8 @@ public class UpdateProxy {
 	}
 
 	public void setUpdateMethod(final OffersUpdateMethod method) {
+		// stop what the old method runs before it is forgotten
+		stopUpdating();
 		offersUpdateMethod = method;
 	}
 }

@@ -95,6 +95,10 @@ public class Theme
         {
             // Create asset name for the retina (@2x) asset
             int extIndex = asset.lastIndexOf ('.');
+            if (extIndex < 0)
+            {
+                extIndex = asset.length ();
+            }
             String assetName = asset.substring (0, extIndex);
             String assetExtension = asset.substring (extIndex);
             if (assetName != null && assetName.length() > 0)
@@ -104,7 +108,7 @@ public class Theme
                     String retinaAssetName = assetName + "@2x" + assetExtension;
 
                     // Check whether retina version exists before attempting replacing main requested asset name with retina (@2x) asset
-                    String assetPath = name + "/" +  subDir;
+                    String assetPath = fullAssetName;
                     String [] assetStrings = assetManager.list (assetPath);
                     List<String> assetsArray = (List)Arrays.asList(assetStrings);
                     if (assetsArray.contains (retinaAssetName) == true)
@@ -182,9 +186,10 @@ public class Theme
         }
 
         HashMap<String, Object> dictionary = new HashMap<String, Object> (10);
+        InputStream instr = null;
         try
         {
-            InputStream instr = openAsset (assetName, context, subdir);
+            instr = openAsset (assetName, context, subdir);
 
             // Defined for namespaces
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -225,7 +230,11 @@ public class Theme
                 }
                 else if (eventType == XmlPullParser.TEXT)
                 {
-                    if (updateKey == true)
+                    if (xpp.isWhitespace () == true)
+                    {
+                        // indentation between tags
+                    }
+                    else if (updateKey == true)
                     {
                         key = xpp.getText();
                     }
@@ -270,11 +279,24 @@ public class Theme
             OffersLog.e ("Offers", "Failed to access theme asset - Is the theme setup correctly?");
             if (ex.getLocalizedMessage() != null)
             {
-                throw new IllegalStateException (ex.getLocalizedMessage(), ex.getCause());
+                throw new IllegalStateException (ex.getLocalizedMessage(), ex);
             }
             else
             {
-                throw new IllegalStateException (ex.getCause());
+                throw new IllegalStateException (ex);
+            }
+        }
+        finally
+        {
+            if (instr != null)
+            {
+                try
+                {
+                    instr.close ();
+                }
+                catch (IOException ex)
+                {
+                }
             }
         }
         return dictionary;
@@ -283,7 +305,7 @@ public class Theme
     /// Gets the identifier for the specified asset name
     int getIdentifierForAsset (String name, Resources resources, String packageName)
     {
-        String assetName = this.name + "\\" + name;
+        String assetName = this.name + "_" + name;
         return resources.getIdentifier (assetName, "raw", packageName);
     }
 

@@ -235,7 +235,9 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
             float blue = cBlue + (blueDiff * framerateCompensatedInterpRate);
             float alpha = cAlpha + (alphaDiff * framerateCompensatedInterpRate);
 
-            currentBackgroundColour = Color.argb((int)(alpha * 255.0f), (int)(red * 255.0f), (int)(green * 255.0f), (int)(blue * 255.0f));
+            int backgroundColour = Color.argb((int)(alpha * 255.0f), (int)(red * 255.0f), (int)(green * 255.0f), (int)(blue * 255.0f));
+            // a step below one colour unit makes no progress: finish at the target
+            currentBackgroundColour = backgroundColour == currentBackgroundColour ? targetBackgroundColour : backgroundColour;
 
             changedBackgroundColour = true;
         }

@@ -140,6 +140,7 @@ public class Texture {
             IntBuffer texName_b = IntBuffer.allocate(1);
             texName_b.put(this._texture).position(0);
             GLES20.glDeleteTextures(1, texName_b);
+            this.isReady = false;
         }
     }
 

@@ -42,7 +42,7 @@ public class TextureTextOpenGLImpl extends Texture
         {
             throw new IllegalArgumentException ("Invalid font size specified for TextureText");
         }
-        if (dimensions.x <= 0 && dimensions.y <= 0)
+        if (dimensions.x <= 0 || dimensions.y <= 0)
         {
             throw new IllegalArgumentException ("Invalid text dimensions specified for TextureText");
         }

@@ -580,8 +580,10 @@ public class Scenegraph
     public SceneNode pointCollision (PointF point)
     {
         SceneNode collision = null;
-        for (SceneNode node : nodes)
+        // front to rear: the nodes drawn last are on top
+        for (int index = nodes.size () - 1; index >= 0; index--)
         {
+            SceneNode node = nodes.get (index);
             if (node.hitTest (point) == true)
             {
                 collision = node;

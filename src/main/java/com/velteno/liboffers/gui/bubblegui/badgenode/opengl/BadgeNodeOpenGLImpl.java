@@ -161,7 +161,8 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 				this.textString = updateTextString;
 				this.badgeTextSprite = new SpriteTextOpenGLImpl( getContext(), textString, textString, textDimensions, Paint.Align.CENTER, typeface, fontSize, textColour, textBackgroundColour );
 
-				this.targetScale = new PointF( 8 + textString.length() * 8, 16 );
+				float contentScaleFactor = DeviceUtils.contentScaleFactor( context );
+				this.targetScale = new PointF( (8 + textString.length() * 8) * contentScaleFactor, 16 * contentScaleFactor );
                 this.targetPosition = determinePositionFromCorner( this.corner );
 			}
 		}
@@ -205,14 +206,14 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 		{
 			float newScaleX = this.scale.x + (scaleDifferenceFromTargetX * SCALE_INTERP_RATE) * (float)nominalTimestepFactor;
 			newScaleX = Math.max( newScaleX, 0.0f );
-			scale.x = Math.min( newScaleX, targetScale.x );
+			scale.x = scaleDifferenceFromTargetX > 0 ? Math.min( newScaleX, targetScale.x ) : Math.max( newScaleX, targetScale.x );
 		}
 		float scaleDifferenceFromTargetY = targetScale.y - this.scale.y;
 		if( Math.abs( scaleDifferenceFromTargetY ) > 0.001f )
 		{
 			float newScaleY = this.scale.y + (scaleDifferenceFromTargetY * SCALE_INTERP_RATE) * (float)nominalTimestepFactor;
 			newScaleY = Math.max( newScaleY, 0.0f );
-			scale.y = Math.min( newScaleY, targetScale.y );
+			scale.y = scaleDifferenceFromTargetY > 0 ? Math.min( newScaleY, targetScale.y ) : Math.max( newScaleY, targetScale.y );
 		}
 		setScale( scale );
 

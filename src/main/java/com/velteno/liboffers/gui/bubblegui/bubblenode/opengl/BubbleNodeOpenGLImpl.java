@@ -373,7 +373,8 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 
         float rotationZPerSecond = (float) (rotationRateZRadians*speedScale);
         float rotationZPerSecondSin = FloatMath.sin((float)(rotationZPerSecond * timestep));
-        this.rotation = new PointF(this.rotation.x+(float)rotationZPerSecondSin, 0.0f);
+        // the rotation is kept in degrees, as the matrices and the pop emitter take it
+        this.rotation = new PointF(this.rotation.x+(float)Math.toDegrees(rotationZPerSecondSin), 0.0f);
     }
 
     private void processEventQueue()

@@ -307,7 +307,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		if (moved) {
 			PointF location = new PointF(event.getX(), event.getY());
 			
-			PointF prevLocation = new PointF(event.getX(), event.getY());
+			int history = event.getHistorySize();
+			PointF prevLocation = history > 0 ? new PointF(event.getHistoricalX(history - 1), event.getHistoricalY(history - 1)) : location;
 			
 			// Calculate Horizontal Translation 
 			float deltaX = location.x - prevLocation.x;
@@ -553,7 +554,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			// Get the new random value of the angle change
 			angleOffsetRadiansPerSecond = (float) (Math.toRadians(floatingAngleChangeDegrees) * timestep);
 			// Change rotation direction with a random
-			if (randomNumberGenerator.nextInt() % 100 > 50) {
+			if (randomNumberGenerator.nextInt(100) >= 50) {
 				angleOffsetRadiansPerSecond = -angleOffsetRadiansPerSecond;
 			}
 			recalculateAngleChangeDuration = recalculateAngleChangeInitialDuration / speedScale; // This is the initial  angle change duration / specific nodes scale ETC

@@ -44,6 +44,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
      */
     @Override
     public void enter() {
+        this.moved = false;
         this.releaseBubble = false;
         this.releaseBubbleWithVelocity = false;
         this.nextState = null;
@@ -99,7 +100,8 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
         if (moved) {
             // Create points
             PointF location = new PointF(event.getX(), event.getY());
-            PointF prevLocation = new PointF(event.getX(), event.getY());
+            int history = event.getHistorySize();
+            PointF prevLocation = history > 0 ? new PointF(event.getHistoricalX(history - 1), event.getHistoricalY(history - 1)) : location;
 
             // Compute direction
             float deltaX = (location.x - prevLocation.x);

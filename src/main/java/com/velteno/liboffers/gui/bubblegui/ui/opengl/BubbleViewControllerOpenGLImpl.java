@@ -43,8 +43,8 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     private BubbleViewControllerBroadcastReceiver receiver;
 
     private int numberOfOffersFloating;
-    private boolean backgroundLayerEnabled;
-    private boolean enableGreyBackgroundAfterAutoRelease;
+    private volatile boolean backgroundLayerEnabled;
+    private volatile boolean enableGreyBackgroundAfterAutoRelease;
     private int offerDisplayIndex;
     private OfferGuiTelemetryHandler offerGuiTelemetryHandler;
 

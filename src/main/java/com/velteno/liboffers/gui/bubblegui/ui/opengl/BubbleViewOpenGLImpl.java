@@ -86,7 +86,7 @@ public class BubbleViewOpenGLImpl extends OpenGLView implements BubbleView, OnGe
 				
 				boolean touchingPreviousNode = currentNodeHit.hitTest(point);
 				
-				if ( touchingPreviousNode ) {
+				if ( !touchingPreviousNode ) {
                     nodeHit = new WeakReference<SceneNode>(node);
 				}
 			}
