@@ -90,6 +90,8 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
 
         this.uiConfig = uiConfig;
 
+        // the newest Terms takes over the dialog's events from those made before it, which can then be released
+        TermsActivityObservable.getInstance().removeAllObservers();
         TermsActivityObservable.getInstance().addObserver(this);
 
         this.termsListener = termsListener;

@@ -23,6 +23,7 @@ import backend.StandInServer;
 
 import com.velteno.liboffers.Looping;
 import com.velteno.libterms.config.SharedData;
+import com.velteno.libterms.http.REST.Restlet.TermsConfigRestletServiceController;
 import com.velteno.libterms.model.TermsConfig;
 import com.velteno.libterms.ui.TermsActivityObservable;
 
@@ -88,12 +89,29 @@ public class TermsTest {
 	}
 
 	@Test
-	public void aSecondStartWithinFourteenDaysMakesNoRequest() throws Exception {
+	public void aSecondStartWithinFourteenDaysMakesNoRequestAndAloneHearsTheAcceptance() throws Exception {
 		start(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
 		Looping.until("the config", () -> reload().getLastTermsConfig() != null);
-		start(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+		Listener second = new Listener();
+		new TermsImpl(activity, second, false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, null, activity.getPackageName());
 		Looping.settle(300);
 		assertEquals(1, configRequests());
+
+		TermsActivityObservable.getInstance().setAgeOnAcceptance(16);
+		TermsActivityObservable.getInstance().notifyEvent(TermsActivityObservable.Events.DIALOG_ACCEPT_WAS_PRESSED);
+		assertEquals(List.of("pending"), listener.calls);
+		assertEquals(List.of("pending", "met"), second.calls);
+	}
+
+	@Test
+	public void theConfigControllerAsksForTheSamePathOnEveryDownload() {
+		TermsConfigRestletServiceController controller = new TermsConfigRestletServiceController();
+		controller.initialiseWithURL("http://config-service.example");
+		for (int i = 0; i < 2; i++) {
+			controller.downloadConfig(null, null, "terms-2.6-443,termsapi-1.0", "com.velteno.liboffers", "android", false, null,
+					"TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE", "en");
+		}
+		assertEquals(SENSITIVE_PATH, server.requests("/getLatest/").get(1).path);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class HyperlinkTextView extends OutlineTextView
 	public HyperlinkTextView(Context context)
 	{
 		super(context);
+		setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
 	@Override

@@ -124,6 +124,15 @@ public final class TermsActivity extends Activity implements Observer  {
     TermsObservable.getInstance().deleteObserver(this);
   }
 
+  /** @see Activity
+   * Observes again what onStop stopped observing, and shows a download that finished meanwhile. */
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    TermsObservable.getInstance().addObserver(this);
+    update(TermsObservable.getInstance(), TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+  }
+
   /** @see Activity */
   @Override
   protected void onResume() {
@@ -434,7 +443,7 @@ public final class TermsActivity extends Activity implements Observer  {
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
               consumed = true;
             }
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
               Intent i = new Intent(Intent.ACTION_MAIN);
               i.addCategory(Intent.CATEGORY_HOME);
               i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,6 +19,7 @@ import org.restlet.resource.ResourceException;
 
 public class TermsConfigRestletServiceController implements TermsConfigRESTService {
     private ClientResource clientResource;
+    private String restServicePath;
 
     @Override
     public void initialiseWithURL(String restServicePath) {
@@ -26,6 +27,7 @@ public class TermsConfigRestletServiceController implements TermsConfigRESTServi
         Engine.getInstance().getRegisteredClients().clear();
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 
+        this.restServicePath = restServicePath;
         clientResource = new ClientResource(restServicePath);
     }
 
@@ -47,6 +49,8 @@ public class TermsConfigRestletServiceController implements TermsConfigRESTServi
             }
 
 
+            // each download starts from the service path
+            clientResource = new ClientResource(restServicePath);
             clientResource.addSegment("getLatest");
             clientResource.addSegment(countryCode);
             clientResource.addSegment(currentVersion.toString());
