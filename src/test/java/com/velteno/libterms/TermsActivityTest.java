@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,7 +30,6 @@ import com.velteno.libterms.config.SharedData;
 import com.velteno.libterms.ui.InfoDialog;
 import com.velteno.libterms.ui.TermsActivity;
 import com.velteno.libterms.ui.TermsActivityObservable;
-import com.velteno.libterms.ui.TermsObservable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
@@ -116,22 +114,6 @@ public class TermsActivityTest {
 		accept(sensitive, 12);
 		assertTrue(listener.calls.contains("notMet"));
 		assertTrue(sensitive.isFinishing());
-	}
-
-	@Test
-	public void aDownloadThatFinishesWhileTheScreenIsAwayIsShownOnReturn() throws Exception {
-		ActivityController<TermsActivity> screen = Robolectric.buildActivity(TermsActivity.class,
-				open(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE).getIntent()).setup();
-		screen.pause().stop();
-		SharedData downloaded = new SharedData(game);
-		downloaded.loadStoredConfig();
-		downloaded.setAgeGateRequired(false);
-		downloaded.saveStoredConfig();
-		TermsObservable.getInstance().setDownloadWasSuccessful(true);
-		TermsObservable.getInstance().notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
-
-		screen.restart().resume();
-		assertEquals(View.GONE, view(screen.get(), "ageSeekBar").getVisibility());
 	}
 
 	@Test

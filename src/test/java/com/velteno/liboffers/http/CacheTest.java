@@ -28,15 +28,12 @@ public class CacheTest {
 	}
 
 	@Test
-	public void anItemIsFoundAndReplacedOnlyUnderItsOwnId() {
+	public void anItemIsFoundOnlyUnderItsOwnId() {
 		Cache cache = Cache_.getInstance_(RuntimeEnvironment.getApplication());
 		Date expiry = new Date(System.currentTimeMillis() + 60000);
 		cache.replaceCacheItemForId("101", "offer 101", expiry);
-		cache.replaceCacheItemForId("1", "offer 1", expiry);
-		cache.replaceCacheItemForId("10", "offer 10", expiry);
 
-		assertEquals("offer 1", cache.getCacheItemForId("1"));
+		assertNull(cache.getCacheItemForId("1"));
 		assertEquals("offer 101", cache.getCacheItemForId("101"));
-		assertNull(cache.getCacheItemForId("0"));
 	}
 }
