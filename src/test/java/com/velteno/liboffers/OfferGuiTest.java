@@ -160,7 +160,7 @@ public class OfferGuiTest {
 	}
 
 	@Test
-	public void aTouchOverTwoNodesGoesToTheNodeDrawnOnTopAndUpdatesStopOnce() {
+	public void aTouchOverTwoNodesGoesToTheNodeDrawnOnTop() {
 		InvocationHandler hitEverywhere = (proxy, method, args) -> method.getName().equals("hitTest") ? Boolean.TRUE : null;
 		List<SceneNode> nodes = ReflectionHelpers.getField(Scenegraph.getInstance(), "nodes");
 		for (int i = 0; i < 2; i++) {
@@ -168,7 +168,10 @@ public class OfferGuiTest {
 		}
 		assertSame(nodes.get(1), Scenegraph.getInstance().pointCollision(new PointF(10, 10)));
 		nodes.clear();
+	}
 
+	@Test
+	public void stoppingUpdatesAndThenShuttingThemDownIsHarmless() {
 		UpdateProxy updates = new UpdateProxy(() -> { }, OfferSession.OffersUpdateMethod.TIMER, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
 		updates.stopUpdating();
 		updates.shutdown();
