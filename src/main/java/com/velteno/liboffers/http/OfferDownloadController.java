@@ -6,7 +6,7 @@ import com.velteno.liboffers.model.OfferConfig;
 
 public interface OfferDownloadController
 {
-	void startDownload(String bundleId, OfferSession.StoreType storeType, OfferDownloadControllerListener listener);
+	void startDownload(String baseUrl, OfferSession.StoreType storeType, OfferDownloadControllerListener listener);
 	
 	OfferConfig getCurrentOfferConfig();
 	

@@ -154,14 +154,13 @@ public class OfferDownloadControllerImpl implements OfferDownloadController, Off
         } catch (Exception e) {
             o = null;
         }
-        if (o == null) return null;
         return o;
     }
 
 
     private String countryCodeFromPrefs() {
         if (countryCode == null) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs.contains(PREFS_KEY_COUNTRY_CODE)) {
                 countryCode = prefs.getString(PREFS_KEY_COUNTRY_CODE, null);
             } else {
@@ -173,7 +172,7 @@ public class OfferDownloadControllerImpl implements OfferDownloadController, Off
 
     private void setCountryCodeInPrefs(String code) {
         countryCode = code;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREFS_KEY_COUNTRY_CODE, code);
         editor.commit();

@@ -101,7 +101,7 @@ public class OfferImageDataClientImpl implements OfferImageDataClient {
             OffersLog.e("Offers", "Error reading stream");
         } finally {
             if (dis != null) {
-                try { dis.close(); } catch (Throwable t) {};
+                try { dis.close(); } catch (Throwable t) {}
             }
         }
         if (success) {

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionListener;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.OfferDownloadController;
 import com.velteno.liboffers.http.OfferDownloadControllerImpl;
@@ -186,7 +187,7 @@ public class OfferPrivateSession implements OfferGuiSession, OfferDownloadContro
         offerDownloadController.startDownload(offersServerUrl, storeType, this);
         
         String config = "release";
-        OffersLog.publicAPI(TAG, "*** [" + "Offers"  + "] v2.6 build 443 (" + config + ") ***");
+        OffersLog.publicAPI(TAG, "*** [Offers] v" + Config.SDK_VERSION + " build " + Config.SDK_BUILD_NUMBER + " (" + config + ") ***");
     }
     
     

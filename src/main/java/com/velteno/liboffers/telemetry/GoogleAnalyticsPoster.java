@@ -125,17 +125,17 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 		offerIndexInGui++;
 
 		// Safe defaults
-		String oN = "unknown";
+		String offerName = "unknown";
 		if (offer.getName() != null) {
-			oN = offer.getName();
+			offerName = offer.getName();
 		}
-		String iN = "unknown";
+		String imageName = "unknown";
 		if (offer.getImageName() != null) {
-			iN = offer.getImageName();
+			imageName = offer.getImageName();
 		}
 
 		// Construct the pseudo path
-		String eventPath = "/" + category + "/" + event + "/" + oN + "/" + iN + "/" + Integer.toString(offerIndexInGui);
+		String eventPath = "/" + category + "/" + event + "/" + offerName + "/" + imageName + "/" + Integer.toString(offerIndexInGui);
 		tracker.setScreenName(eventPath);
 
 		if (doPageViews) {
@@ -144,8 +144,8 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 			// Add properties to it
 			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_CATEGORY, category);
 			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_EVENTTYPE, event);
-			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_OFFERNAME, oN);
-			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYIMAGE, iN);
+			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_OFFERNAME, offerName);
+			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYIMAGE, imageName);
 			appViewBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYINDEX, Integer.toString(offerIndexInGui));
 
 			Map<String,String> appViewMap = appViewBuilder.build();
@@ -157,12 +157,12 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
 			eventBuilder.setCategory(category);
 			eventBuilder.setAction(event);
-			eventBuilder.setLabel(oN);
+			eventBuilder.setLabel(offerName);
 			eventBuilder.setValue(offerIndexInGui);
 			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_CATEGORY, category);
 			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_EVENTTYPE, event);
-			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_OFFERNAME, oN);
-			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYIMAGE, iN);
+			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_OFFERNAME, offerName);
+			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYIMAGE, imageName);
 			eventBuilder.setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_DISPLAYINDEX, Integer.toString(offerIndexInGui));
 
 			Map<String,String> eventMap = eventBuilder.build();
@@ -289,7 +289,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 	@Background
 	public void logAdvertisingIdAvailabilityEvent() {
 		String id = uuidUtils.advertisingIdentifier();
-		Boolean isAvail = id != null ? true : false;
+		Boolean isAvail = id != null;
 
 		String eventPath = "/user/availability/advertisingid/" + isAvail.toString();
 		tracker.setScreenName(eventPath);

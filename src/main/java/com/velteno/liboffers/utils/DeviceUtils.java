@@ -50,7 +50,7 @@ public class DeviceUtils {
 		float screenBoundsWidth;
 		Point sizePoint = new Point();
 
-		if(isRunningOnDeviceWithMinimumAPILevel(13))
+		if(isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.HONEYCOMB_MR2))
 		{
 			display.getSize(sizePoint);
 		}
@@ -151,7 +151,7 @@ public class DeviceUtils {
 
 	public static boolean deviceSupportsWebP(Context context) {
 		//Android 4.0 or later
-		return isRunningOnDeviceWithMinimumAPILevel(14);
+		return isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	public static void clearCacheData() {
