@@ -155,15 +155,15 @@ public class Cache {
                 }
                 
                 // The timestamp is at the end, after the separator
-                int locationOfSaparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
-                if (locationOfSaparator == -1)
+                int locationOfSeparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
+                if (locationOfSeparator == -1)
                 {
                     return false;
                 }
                 
                 // Extract the cached date
                 String timestampString = name.substring(
-                        locationOfSaparator + FILE_TIMESTAMP_SEPARATOR.length(), 
+                        locationOfSeparator + FILE_TIMESTAMP_SEPARATOR.length(), 
                         name.length());
                 Long timestampMillis = null;
                 try
@@ -208,13 +208,13 @@ public class Cache {
                 }
                 
                 // The timestamp is at the end, after the separator
-                int locationOfSaparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
-                if (locationOfSaparator == -1)
+                int locationOfSeparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
+                if (locationOfSeparator == -1)
                 {
                     return false;
                 }
                 
-                String stringWithoutTimestamp = name.substring(0,locationOfSaparator);
+                String stringWithoutTimestamp = name.substring(0,locationOfSeparator);
                 if (stringWithoutTimestamp.equals(FILE_PREFIX + uniqueIdentifier))
                 {
                     return true;
@@ -242,13 +242,13 @@ public class Cache {
             public boolean accept(File dir, String name) {
                 
                 // The timestamp is at the end, after the separator
-                int locationOfSaparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
-                if (locationOfSaparator == -1)
+                int locationOfSeparator = name.indexOf(FILE_TIMESTAMP_SEPARATOR);
+                if (locationOfSeparator == -1)
                 {
                     return false;
                 }
                 
-                String stringWithoutTimestamp = name.substring(0,locationOfSaparator);
+                String stringWithoutTimestamp = name.substring(0,locationOfSeparator);
                 if (stringWithoutTimestamp.equals(FILE_PREFIX + uniqueId))
                 {
                     return true;

@@ -33,7 +33,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
     AnalyticsPoster conversionAnalyticsPoster;
 
     @Bean(ConversionControllerImpl.class)
-    ConversionController converstionController;
+    ConversionController conversionController;
 
     @Bean
     AnalyticsPosterProxy posterProxy;
@@ -86,7 +86,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
                     supportedList.add(poster);
 
                     if (poster instanceof ConversionAnalyticsPoster) {
-                        ((ConversionAnalyticsPoster) poster).init(converstionController, this.posterProxy);
+                        ((ConversionAnalyticsPoster) poster).init(conversionController, this.posterProxy);
                     } else if (poster instanceof GoogleAnalyticsPoster) {
                         GoogleAnalytics ga = GoogleAnalytics.getInstance(rootContext);
                         ((GoogleAnalyticsPoster) poster).init(currentOfferConfig, rootContext, ga);

@@ -23,7 +23,7 @@ public final class AnalyticsPostController_
             ((GoogleAnalyticsPoster_) googleAnalyticsPoster).afterSetContentView_();
             ((ConversionAnalyticsPoster_) conversionAnalyticsPoster).afterSetContentView_();
             ((AnalyticsPosterProxy_) posterProxy).afterSetContentView_();
-            ((ConversionControllerImpl_) converstionController).afterSetContentView_();
+            ((ConversionControllerImpl_) conversionController).afterSetContentView_();
             ((UuidUtils_) uuidUtils).afterSetContentView_();
         }
     }
@@ -42,7 +42,7 @@ public final class AnalyticsPostController_
         googleAnalyticsPoster = GoogleAnalyticsPoster_.getInstance_(context_);
         conversionAnalyticsPoster = ConversionAnalyticsPoster_.getInstance_(context_);
         posterProxy = AnalyticsPosterProxy_.getInstance_(context_);
-        converstionController = ConversionControllerImpl_.getInstance_(context_);
+        conversionController = ConversionControllerImpl_.getInstance_(context_);
         uuidUtils = UuidUtils_.getInstance_(context_);
         afterInject();
     }

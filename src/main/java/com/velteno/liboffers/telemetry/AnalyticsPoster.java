@@ -28,7 +28,7 @@ public interface AnalyticsPoster {
     public void logInterstitialClickThruEventForOffer(Offer offer);
 
     // -- GUI -----------------------------
-    public void logDiplayEventForGUI();
+    public void logDisplayEventForGUI();
 
     public void logCloseEventForGUI();
 

@@ -131,12 +131,12 @@ public class AnalyticsPosterProxy implements AnalyticsPoster, OfferGuiTelemetryH
     }
 
     @Override
-    public void logDiplayEventForGUI() {
-        OffersLog.d("Offers", "PostController - logDiplayEventForGUI");
+    public void logDisplayEventForGUI() {
+        OffersLog.d("Offers", "PostController - logDisplayEventForGUI");
 
         if (this.posterList != null) {
             for (AnalyticsPoster poster : this.posterList) {
-                poster.logDiplayEventForGUI();
+                poster.logDisplayEventForGUI();
             }
         }
     }

@@ -161,7 +161,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 	}
 
 	@Override
-	public void logDiplayEventForGUI() {
+	public void logDisplayEventForGUI() {
 	}
 
 	@Override

@@ -371,7 +371,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 		logEventForOffer(offer, 0, "clickthru", "interstitial");
 	}
 	@Override
-	public void logDiplayEventForGUI() {
+	public void logDisplayEventForGUI() {
 	}
 
 	@Override
