@@ -39,7 +39,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 		if (state != null) {
 			if (currentState != null) {
-				State currentStateObj = (State) states.get(currentState);
+				State currentStateObj = states.get(currentState);
 
 				currentStateObj.exit();
 			}
@@ -51,7 +51,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	public void updateState(final double inTheta, final double inThetaMultiplier) {
 		if (currentState != null) {
-			State state = (State) states.get(currentState);
+			State state = states.get(currentState);
 			String newState = state.update(inTheta, inThetaMultiplier);
 
 			if (newState != null) {
@@ -61,7 +61,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 	}
 
 	public void shutdown() {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			state.exit();
@@ -72,7 +72,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	@Override
 	public void gestureRecognized(final GestureRecognizer gesture) {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			if (state instanceof GestureEvents) {
@@ -86,7 +86,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	@Override
 	public void touchesBegan(final MotionEvent event, final View view) {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			if (state instanceof TouchEvents) {
@@ -99,7 +99,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	@Override
 	public void touchesMoved(final MotionEvent event, final View view) {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			if (state instanceof TouchEvents) {
@@ -112,7 +112,7 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	@Override
 	public void touchesCancelled(final MotionEvent event, final View view) {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			if (state instanceof TouchEvents) {
@@ -125,13 +125,13 @@ public class StateMachine implements TouchEvents, GestureEvents {
 
 	@Override
 	public void touchesEnded(final MotionEvent event, final View view) {
-		State state = (State) states.get(currentState);
+		State state = states.get(currentState);
 
 		if (state != null) {
 			if (state instanceof TouchEvents) {
-				TouchEvents gestObj = (TouchEvents) state;
+				TouchEvents touchObj = (TouchEvents) state;
 
-				gestObj.touchesEnded(event, view);
+				touchObj.touchesEnded(event, view);
 			}
 		}
 	}

@@ -108,9 +108,8 @@ public class Theme
                     String retinaAssetName = assetName + "@2x" + assetExtension;
 
                     // Check whether retina version exists before attempting replacing main requested asset name with retina (@2x) asset
-                    String assetPath = fullAssetName;
-                    String [] assetStrings = assetManager.list (assetPath);
-                    List<String> assetsArray = (List)Arrays.asList(assetStrings);
+                    String [] assetStrings = assetManager.list (fullAssetName);
+                    List<String> assetsArray = Arrays.asList(assetStrings);
                     if (assetsArray.contains (retinaAssetName) == true)
                     {
                         asset = retinaAssetName;

@@ -88,7 +88,7 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
 
         glFactory = new OpenGLContextFactory();
         setEGLContextFactory(glFactory);
-        setEGLContextClientVersion(2);
+        setEGLContextClientVersion(OPENGL_VERSION);
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
         setZOrderOnTop(true);

@@ -166,7 +166,7 @@ public class OpenGLViewController extends FrameLayout implements ViewController,
         // Is it different to the existing interval?
         if(interval != this.frameInterval) {
             this.frameInterval = interval;
-            this.timeStep = 1.0 / (60.0 / (double)this.frameInterval.getValue());
+            this.timeStep = 1.0 / (60.0 / this.frameInterval.getValue());
             
             // Reset timer with new interval
             this.stopUpdateAndRender();
@@ -231,8 +231,8 @@ public class OpenGLViewController extends FrameLayout implements ViewController,
     }
     
     void checkTimeSinceLastUpdateIsWithinTolerance() {
-        double timeDifference = (double)(currentUpdateStartTimestamp.getTime() - lastUpdateEndTimestamp.getTime()) / 1000.0;
-        double expectedTimeDifference = 1.0 / (60.0 / (double)this.frameInterval.getValue());
+        double timeDifference = (currentUpdateStartTimestamp.getTime() - lastUpdateEndTimestamp.getTime()) / 1000.0;
+        double expectedTimeDifference = 1.0 / (60.0 / this.frameInterval.getValue());
         double expectedTimeDifferenceTolerance = expectedTimeDifference * 10.0;
 
         // Check if this difference is at least 10x the expected difference

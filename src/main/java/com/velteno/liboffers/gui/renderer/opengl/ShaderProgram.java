@@ -33,15 +33,15 @@ public class ShaderProgram {
     private IntBuffer _vertShader;
     private IntBuffer _fragShader;
 
-    public ShaderProgram(String vShaderByteArray, String fShaderByteArray) {
-        initialise(vShaderByteArray, fShaderByteArray);
+    public ShaderProgram(String vertexShaderSource, String fragmentShaderSource) {
+        initialise(vertexShaderSource, fragmentShaderSource);
     }
 
-    private boolean initialise(String vShaderByteArray, String fShaderByteArray) throws IllegalArgumentException {
-        if (vShaderByteArray == null || vShaderByteArray.length() == 0) {
+    private boolean initialise(String vertexShaderSource, String fragmentShaderSource) throws IllegalArgumentException {
+        if (vertexShaderSource == null || vertexShaderSource.length() == 0) {
             throw new IllegalArgumentException("Trying to create shader program with invalid vertex shader data");
         }
-        if (fShaderByteArray == null || fShaderByteArray.length() == 0) {
+        if (fragmentShaderSource == null || fragmentShaderSource.length() == 0) {
             throw new IllegalArgumentException("Trying to create shader program with invalid fragment shader data");
         }
     
@@ -50,7 +50,7 @@ public class ShaderProgram {
 
         boolean success;
         try {
-            _vertShader = this.compileShaderWithByteArray(GLES20.GL_VERTEX_SHADER, vShaderByteArray);
+            _vertShader = this.compileShaderWithSource(GLES20.GL_VERTEX_SHADER, vertexShaderSource);
             if (_vertShader == null) {
                 throw new IllegalStateException("Failed to compile vertex shader");
             } else {
@@ -62,7 +62,7 @@ public class ShaderProgram {
         }
 
         try {
-            _fragShader = this.compileShaderWithByteArray(GLES20.GL_FRAGMENT_SHADER, fShaderByteArray);
+            _fragShader = this.compileShaderWithSource(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
             if (_fragShader == null) {
                 throw new IllegalStateException("Failed to compile fragment shader");
             } else {
@@ -180,19 +180,19 @@ public class ShaderProgram {
             OffersLog.e(LOG_TAG, "Failed to load vertex shader");
             return null;
         } else {
-            shader = compileShaderWithByteArray(type, source);
+            shader = compileShaderWithSource(type, source);
         }
 
         return shader;
     }
 
-    private IntBuffer compileShaderWithByteArray(int type, String shaderByteArray)
+    private IntBuffer compileShaderWithSource(int type, String shaderSource)
     {
         IntBuffer compiledShader;
 
         int shader = GLES20.glCreateShader(type);
         OffersLog.d(LOG_TAG, "Created shader with Id: " + shader, ENABLE_SHADER_LOG);
-        GLES20.glShaderSource(shader, shaderByteArray);
+        GLES20.glShaderSource(shader, shaderSource);
 
         // Compile shader
         GLES20.glCompileShader(shader);

@@ -62,4 +62,4 @@ public class ShaderProgramManager {
         }
         programs.clear();
     }
-};
+}

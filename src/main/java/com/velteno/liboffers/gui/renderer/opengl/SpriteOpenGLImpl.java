@@ -284,9 +284,9 @@ public class SpriteOpenGLImpl implements Sprite {
     protected void setupVertexBuffer() {
         OffersLog.d(LOG_TAG, "Generating vertex buffer", ENABLE_SPRITE_LOG);
         this._vertexBuffer = IntBuffer.allocate(1);
-        android.opengl.GLES20.glGenBuffers(1, _vertexBuffer);
-        android.opengl.GLES20.glBindBuffer ( GLES20.GL_ARRAY_BUFFER, this._vertexBuffer.get(0) );
-        android.opengl.GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, Vertices.length*FLOAT_SIZE_BYTES, this.vertices, android.opengl.GLES20.GL_STATIC_DRAW );
+        GLES20.glGenBuffers(1, _vertexBuffer);
+        GLES20.glBindBuffer ( GLES20.GL_ARRAY_BUFFER, this._vertexBuffer.get(0) );
+        GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, Vertices.length*FLOAT_SIZE_BYTES, this.vertices, GLES20.GL_STATIC_DRAW );
 
         OffersLog.d(LOG_TAG, "Generated vertex buffer with Id: " + this._vertexBuffer.get(0), ENABLE_SPRITE_LOG);
     }
@@ -294,9 +294,9 @@ public class SpriteOpenGLImpl implements Sprite {
     protected void setupIndexBuffer() {
         OffersLog.d(LOG_TAG, "Generating index buffer", ENABLE_SPRITE_LOG);
         this._indexBuffer = IntBuffer.allocate(1);
-        android.opengl.GLES20.glGenBuffers(1, _indexBuffer);
-        android.opengl.GLES20.glBindBuffer ( GLES20.GL_ELEMENT_ARRAY_BUFFER, this._indexBuffer.get(0) );
-        android.opengl.GLES20.glBufferData( GLES20.GL_ELEMENT_ARRAY_BUFFER, Indices.length*SHORT_SIZE_BYTES, this.indices, android.opengl.GLES20.GL_STATIC_DRAW );
+        GLES20.glGenBuffers(1, _indexBuffer);
+        GLES20.glBindBuffer ( GLES20.GL_ELEMENT_ARRAY_BUFFER, this._indexBuffer.get(0) );
+        GLES20.glBufferData( GLES20.GL_ELEMENT_ARRAY_BUFFER, Indices.length*SHORT_SIZE_BYTES, this.indices, GLES20.GL_STATIC_DRAW );
 
         OffersLog.d(LOG_TAG, "Generated index buffer with Id: " + this._indexBuffer.get(0), ENABLE_SPRITE_LOG);
     }

@@ -46,7 +46,7 @@ public class Texture {
     public void use() {
         if (this.isReady) {
             IntBuffer currentActiveTexture = IntBuffer.allocate(1);
-            android.opengl.GLES20.glGetIntegerv ( GLES20.GL_ACTIVE_TEXTURE, currentActiveTexture);
+            GLES20.glGetIntegerv ( GLES20.GL_ACTIVE_TEXTURE, currentActiveTexture);
             if (currentActiveTexture.get(0) != GLES20.GL_TEXTURE0) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             }
@@ -98,7 +98,7 @@ public class Texture {
         int bitsPerComponent;
 
         Bitmap.Config bmpConfig = imageData.getConfig();
-        if (!(bmpConfig == Bitmap.Config.ARGB_8888)) throw new IllegalStateException("Invalid bitmap image format (" + bmpConfig.toString() + ") when trying to create texture");
+        if (bmpConfig != Bitmap.Config.ARGB_8888) throw new IllegalStateException("Invalid bitmap image format (" + bmpConfig.toString() + ") when trying to create texture");
 
         // For now we need to do a full 32 bit RGBA conversion
         this._format = GLES20.GL_RGBA;

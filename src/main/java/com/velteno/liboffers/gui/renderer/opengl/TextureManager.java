@@ -60,7 +60,7 @@ public class TextureManager {
     }
 
     public void shutdown() {
-        OffersLog.d(LOG_TAG, "ThemeManager shutdown", ENABLE_TEXTUREMANAGER_LOG);
+        OffersLog.d(LOG_TAG, "TextureManager shutdown", ENABLE_TEXTUREMANAGER_LOG);
 
         // Wipe out and delete all textures
         this.removeAllTextures();

@@ -159,10 +159,7 @@ public class Scenegraph
         if (node != null)
         {
             OffersLog.d (LOG_TAG, "addNode", ENABLE_SCENEGRAPH_LOG);
-            if (node != null)
-            {
-                addNodes.add (node);
-            }
+            addNodes.add (node);
         }
         else
         {
@@ -178,10 +175,7 @@ public class Scenegraph
             OffersLog.d (LOG_TAG, "removeNode", ENABLE_SCENEGRAPH_LOG);
 
             // Mark node for removal and return
-            if (node != null)
-            {
-                removeNodes.add (node);
-            }
+            removeNodes.add (node);
         }
         else
         {
