@@ -298,7 +298,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
         boolean uiActive = false;
 
         if (offerGUIViewController != null) {
-            uiActive = (offerGUIViewController.getVisibility() == View.VISIBLE) ? true : false;
+            uiActive = offerGUIViewController.getVisibility() == View.VISIBLE;
         }
 
         return uiActive;
@@ -357,11 +357,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
     }
 
     private BubbleViewController createOfferGUIViewControllerInstance(Activity activity) {
-        BubbleViewController offerGUIViewController = null;
-
-        offerGUIViewController = new BubbleViewControllerOpenGLImpl(activity.getApplication());
-
-        return offerGUIViewController;
+        return new BubbleViewControllerOpenGLImpl(activity.getApplication());
     }
 
     private BubbleView findOfferGUIView(Activity activity) {
@@ -437,9 +433,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
     }
 
     public int numberOfNewOffersToDisplay() {
-        Integer numberOfNewOffers = offerGUISessionRemainingNewOffersToDisplay();
-
-        return numberOfNewOffers;
+        return offerGUISessionRemainingNewOffersToDisplay();
     }
 
     public float sizeScaleFactor() {
@@ -682,8 +676,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
 
     private double attemptReleaseOfAutoReleaseOffers(Integer numberOfOffersToRelease) {
 
-        double delayTime = 0;
-        delayTime = calculateDelayTimeForRelease(BUBBLE_AUTORELEASE_TIME);
+        double delayTime = calculateDelayTimeForRelease(BUBBLE_AUTORELEASE_TIME);
         delayTime = delayTime + BUBBLE_AUTORELEASE_FIRSTBUBBLE_MINIMUM_DELAYTIME;
 
         for (int i = 0; i < numberOfOffersToRelease; i++) {

@@ -51,6 +51,6 @@ public class BubbleViewControllerBroadcastReceiver extends BroadcastReceiver {
     }
 
     public void shutdown() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver((this));
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 }

@@ -371,7 +371,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
         // Work out rotation
         float speedScale = speed/targetSpeed;
 
-        float rotationZPerSecond = (float) (rotationRateZRadians*speedScale);
+        float rotationZPerSecond = rotationRateZRadians*speedScale;
         float rotationZPerSecondSin = FloatMath.sin((float)(rotationZPerSecond * timestep));
         // the rotation is kept in degrees, as the matrices and the pop emitter take it
         this.rotation = new PointF(this.rotation.x+(float)Math.toDegrees(rotationZPerSecondSin), 0.0f);
@@ -602,7 +602,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
         float length = 0.0f;
         if (lengthSqr > 0.0f)
         {
-            length = (float) FloatMath.sqrt(lengthSqr);
+            length = FloatMath.sqrt(lengthSqr);
 
             float normalisedDirectionX = direction.x / length;
             float normalisedDirectionY = direction.y / length;

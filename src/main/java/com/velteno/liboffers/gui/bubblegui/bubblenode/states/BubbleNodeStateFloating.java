@@ -416,11 +416,11 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		owner().setDirection(delta);
 
 		// Calculate speed (factor in amount moved)
-		float speedModifier = (float)(30.0f);
+		float speedModifier = 30.0f;
 		float lengthSqr = delta.x * delta.x + delta.y * delta.y;
 		float length = FloatMath.sqrt(lengthSqr);
 		float nodeSpeed = speedModifier * length;
-		owner().setSpeed(Math.min(nodeSpeed, 1000.0f));
+		owner().setSpeed(Math.min(nodeSpeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
 	}
 
 	@Override
@@ -480,10 +480,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 					}
 				}
 
-				SceneNode collidedNode = null;
-
 				// Check oscillating nodes for collision
-				collidedNode = Scenegraph.getInstance().nodeCollision(owner());
+				SceneNode collidedNode = Scenegraph.getInstance().nodeCollision(owner());
 
 				// Node Collision (only if we haven't collided with this node already)
 				if (collidedNode != null && collidedNode != lastSceneNodeCollidedWith) {
@@ -516,7 +514,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			owner().setPosition(new PointF(xpos, ypos));
 			float targetSpeed = ((BubbleNode)owner()).targetSpeed();
 			float speedDiff = targetSpeed - owner().speed();
-			owner().setSpeed(owner().speed() + (float) (speedDiff * (1 - speedDampen)*(float)nominalTimestepFactor));
+			owner().setSpeed(owner().speed() + speedDiff * (1 - speedDampen)*(float)nominalTimestepFactor);
 		}
 
         // Oscillate bubble
@@ -545,7 +543,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 				floatingAngleChangeDegrees = angleChangeInitialData[1]; // Collision oscillating at lower oscillations
 		}
 
-		float currentAngle = (float) Math.atan2((double)direction.x, (double)direction.y);
+		float currentAngle = (float) Math.atan2(direction.x, direction.y);
 		float speedScale = owner().speed() / ((BubbleNode)owner()).targetSpeed();
 		
 	    // calculate how long we should wait between turns
@@ -568,8 +566,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		float targetDirectionX = FloatMath.sin(targetAngle);
 		float targetDirectionY = FloatMath.cos(targetAngle);
 		
-		PointF direction1 = new PointF(targetDirectionX, targetDirectionY);
-		return direction1;
+		return new PointF(targetDirectionX, targetDirectionY);
 	}
 
 	private void onEdgeCollision() {
@@ -612,10 +609,10 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         float nodespeed = Math.abs(owner().speed() - collidedNode.speed()) * 0.5f;
 
         float newspeed = collidedNode.speed() + nodespeed;
-        if (collidedNode.allowCollisionChanges()) collidedNode.setSpeed(Math.min(newspeed, 1000.0f));
+        if (collidedNode.allowCollisionChanges()) collidedNode.setSpeed(Math.min(newspeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
         newspeed = owner().speed() - nodespeed;
-        if (newspeed > 1000.0f)
-            newspeed = 1000.0f;
+        if (newspeed > BubbleNode.BUBBLE_SPEED_LIMIT_MAX)
+            newspeed = BubbleNode.BUBBLE_SPEED_LIMIT_MAX;
         else if (newspeed < ((BubbleNode)owner()).targetSpeed())
             newspeed = ((BubbleNode)owner()).targetSpeed();
         owner().setSpeed(newspeed);
@@ -688,18 +685,17 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         // Modify scale
         PointF scale = new PointF(originalScale.x + (scale_x / scaleCompensation), originalScale.y + (scale_y / scaleCompensation));
 
-        PointF originalScale = owner().scale();
+        PointF currentScale = owner().scale();
 
         // Lerp
-        float new_x = originalScale.x + ((scale.x - originalScale.x) * (lerp));
-        float new_y = originalScale.y + ((scale.y - originalScale.y) * (lerp));
+        float new_x = currentScale.x + ((scale.x - currentScale.x) * (lerp));
+        float new_y = currentScale.y + ((scale.y - currentScale.y) * (lerp));
 
         if (lerp < 0.9f) {
             lerp *= 1.1f;
         }
 
-        PointF scale1 = new PointF(new_x, new_y);
-        owner().setScale(scale1);
+        owner().setScale(new PointF(new_x, new_y));
     }
 	
 	private void updateIconSpringEffect(double timestep) {

@@ -2,7 +2,6 @@ package com.velteno.liboffers.gui.bubblegui.bubblenode.states;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ViewGroup;
 
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -61,8 +60,7 @@ public class BubbleNodeStatePop extends BubbleNodeStateImpl {
         objectProperties.put("targetAlphaMult", 0.0f);
         objectProperties.put("scaleFactor", 1.03f);
         if (properties.containsKey("parentview")) {
-            ViewGroup parentView = (ViewGroup) properties.get("parentview");
-            objectProperties.put("parentview", parentView);
+            objectProperties.put("parentview", properties.get("parentview"));
         }
 
         // Setup emitter data

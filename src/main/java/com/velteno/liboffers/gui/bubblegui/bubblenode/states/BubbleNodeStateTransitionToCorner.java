@@ -7,6 +7,7 @@ import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleNode;
 import com.velteno.liboffers.gui.interaction.TouchEvents;
 import com.velteno.liboffers.gui.interaction.gestures.GestureEvents;
 import com.velteno.liboffers.gui.interaction.gestures.GestureRecognizer;
@@ -234,7 +235,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
         float length = FloatMath.sqrt(lengthSqr);
 
         float nodeSpeed = 30.0f * length;
-        this.owner().setSpeed(Math.min(nodeSpeed, 1000.0f));
+        this.owner().setSpeed(Math.min(nodeSpeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
     }
 
     /**
