@@ -118,7 +118,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         populateDialogLogic(this.sharedData);
         informListenerIfDialogRequired();
 
-        Log.i(logTag, "*** [TermsSDK] v2.6 build 443 (release) ***");
+        Log.i(logTag, "*** [TermsSDK] v" + ServerConfig.SDK_VERSION + " build " + ServerConfig.SDK_BUILD_NUMBER + " (release) ***");
     }
 
     /**
@@ -422,13 +422,13 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         {
             if (lastTermsConfig.getAgeRequired() != null)
             {
-                int ar = lastTermsConfig.getAgeRequired();
-                if (ar == 0 && ageGate)
+                int ageRequired = lastTermsConfig.getAgeRequired();
+                if (ageRequired == 0 && ageGate)
                 {
                     Log.w(logTag, "Dialog logic: Server override - disabled age gate");
                     ageGate = false;
                 }
-                else if (ar > 0 && !ageGate)
+                else if (ageRequired > 0 && !ageGate)
                 {
                     Log.w(logTag, "Dialog logic: Server override - enabled age gate");
                     ageGate = true;
@@ -437,13 +437,13 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
 
             if (lastTermsConfig.getRequiresTermsAccept() != null)
             {
-                boolean ra = lastTermsConfig.getRequiresTermsAccept();
-                if (!ra && termsAcceptRequired)
+                boolean requiresTermsAccept = lastTermsConfig.getRequiresTermsAccept();
+                if (!requiresTermsAccept && termsAcceptRequired)
                 {
                     Log.w(logTag, "Dialog logic: Server override - disabled terms acceptance");
                     termsAcceptRequired = false;
                 }
-                else if (ra && !termsAcceptRequired)
+                else if (requiresTermsAccept && !termsAcceptRequired)
                 {
                     Log.w(logTag, "Dialog logic: Server override - enabled terms acceptance");
                     termsAcceptRequired = true;

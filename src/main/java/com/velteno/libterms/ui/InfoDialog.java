@@ -85,7 +85,7 @@ public class InfoDialog extends Dialog
 			public void onClick(View v)
 			{
 				dismiss();
-			};
+			}
 		});
 	}
 }

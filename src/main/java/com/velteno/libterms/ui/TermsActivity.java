@@ -357,7 +357,7 @@ public final class TermsActivity extends Activity implements Observer  {
 
     // use the value from the server if it can be found
     if (termsConfig != null && termsConfig.getAgeFailureWaitTime() != null) {
-      waitTime = getSharedData().getLastTermsConfig().getAgeFailureWaitTime();
+      waitTime = termsConfig.getAgeFailureWaitTime();
     }
 
     lockdownExpiry = new Date();
@@ -509,8 +509,7 @@ public final class TermsActivity extends Activity implements Observer  {
          getSharedData().getLastTermsConfig().getAgeRequired() != null) {
         requiredAge = getSharedData().getLastTermsConfig().getAgeRequired();
       }
-      final int globalMinAge = ServerConfig.GLOBAL_MINIMUM_AGE;
-      final int minimumAge = (requiredAge != -1) ? requiredAge : globalMinAge;
+      final int minimumAge = (requiredAge != -1) ? requiredAge : ServerConfig.GLOBAL_MINIMUM_AGE;
       final Integer age = getAgeProgress();
 
       if (age != null) {

@@ -9,6 +9,6 @@ public interface TermsConfigRESTService {
 
     void initialiseWithURL(String restServicePath);
 
-    TermsConfig downloadConfig(String countryCode, Integer currentVersion, String sdkVersion, String appId, String platform, Boolean preCOPPA, Integer ageWhenAccepted, String compliaceLevelString, String defaultLanguageIso2);
+    TermsConfig downloadConfig(String countryCode, Integer currentVersion, String sdkVersion, String appId, String platform, Boolean preCOPPA, Integer ageWhenAccepted, String complianceLevelString, String defaultLanguageIso2);
 
 }

@@ -32,7 +32,7 @@ public class TermsConfigRestletServiceController implements TermsConfigRESTServi
     }
 
     @Override
-    public TermsConfig downloadConfig(String countryCode, Integer currentVersion, String sdkVersion, String appId, String platform, Boolean preCOPPA, Integer ageWhenAccepted, String compliaceLevelString, String defaultLanguageIso2) {
+    public TermsConfig downloadConfig(String countryCode, Integer currentVersion, String sdkVersion, String appId, String platform, Boolean preCOPPA, Integer ageWhenAccepted, String complianceLevelString, String defaultLanguageIso2) {
         TermsConfig data;
 
         try {
@@ -59,7 +59,7 @@ public class TermsConfigRestletServiceController implements TermsConfigRESTServi
             clientResource.addSegment(platform);
             clientResource.addSegment(preCOPPA.toString());
             clientResource.addSegment(ageWhenAccepted.toString());
-            clientResource.addSegment(compliaceLevelString);
+            clientResource.addSegment(complianceLevelString);
 
             // try setting the language; failures are only logged
             ClientInfo clientInfo = clientResource.getClientInfo();
