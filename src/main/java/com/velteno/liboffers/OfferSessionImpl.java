@@ -94,7 +94,7 @@ public class OfferSessionImpl implements OfferSession {
      */
 	@Override
 	public void activateUIOverActivity(Activity activity, final OffersCorner corner, final OffersFrameInterval frameInterval) throws IllegalArgumentException{
-		OffersLog.publicAPI(Offers.LOG_TAG, "activateUIOverActviity" + " ["+ activity+"][" + corner +"][" + frameInterval+"]");
+		OffersLog.publicAPI(Offers.LOG_TAG, "activateUIOverActivity" + " ["+ activity+"][" + corner +"][" + frameInterval+"]");
 		
 		//no activity set
 		if(activity == null){
