@@ -362,7 +362,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
             Scenegraph.getInstance().update(timestep, nominalTimestepFactor);
         }
         catch (Throwable e) {
-            OffersLog.e("BubbleViewControllerViewImpl", "Failed to update scenegraph");
+            OffersLog.e(LOG_TAG, "Failed to update scenegraph");
             e.printStackTrace();
         }
 
